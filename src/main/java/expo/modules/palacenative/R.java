@@ -1,0 +1,5 @@
+package expo.modules.palacenative;
+
+public final class R {
+  private R() {}
+}
