@@ -30,19 +30,21 @@ class PalaceNativeModule : Module() {
     Events("onTcpData", "onTcpClose")
 
     AsyncFunction("connect") { id: Int, host: String, port: Int, timeoutMs: Int, promise: Promise ->
+      cleanup(id)
+      val socket = Socket()
+      sockets[id] = socket
       thread(name = "palace-tcp-$id") {
-        val socket = Socket()
         try {
           socket.tcpNoDelay = true
           socket.keepAlive = true
           socket.connect(InetSocketAddress(host, port), timeoutMs)
         } catch (e: Exception) {
+          sockets.remove(id, socket)
           try { socket.close() } catch (_: Exception) {}
           promise.reject("E_CONNECT", e.message ?: "connect failed", e)
           return@thread
         }
 
-        sockets[id] = socket
         writers[id] = Executors.newSingleThreadExecutor()
         promise.resolve(null)
 
@@ -111,8 +113,8 @@ class PalaceNativeModule : Module() {
             }
           }
         } catch (e: Exception) {
-          val isExpected = sockets.containsKey(id)
-          cleanup(id)
+          val isExpected = sockets[id] === socket
+          if (isExpected) cleanup(id)
           if (isExpected) {
             sendEvent(
               "onTcpClose",
@@ -123,8 +125,8 @@ class PalaceNativeModule : Module() {
         }
 
         // Socket ended from remote close
-        val isExpected = sockets.containsKey(id)
-        cleanup(id)
+        val isExpected = sockets[id] === socket
+        if (isExpected) cleanup(id)
         if (isExpected) {
           sendEvent(
             "onTcpClose",

@@ -107,6 +107,18 @@ class PalaceNativeModuleTest {
   }
 
   @Test
+  fun connectAgainOrCloseWhilePendingLeavesNoOtherConnectionOpen() {
+    val old = StandInChatServer()
+    connect(old, 1)
+    connect(StandInChatServer(), 1)
+    assertTrue(old.ended.await(5, SECONDS))
+    definition.callAsync("connect", 2, loopback, old.port, 2000)
+    definition.call("close", 2)
+    Thread.sleep(300)
+    assertEquals(setOf(1), module.sockets.keys)
+  }
+
+  @Test
   fun destroyClosesEveryConnection() {
     val servers = List(2) { StandInChatServer() }
     servers.forEachIndexed { id, server -> connect(server, id) }
