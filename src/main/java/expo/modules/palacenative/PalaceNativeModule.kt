@@ -114,8 +114,8 @@ class PalaceNativeModule : Module() {
           }
         } catch (e: Exception) {
           val isExpected = sockets[id] === socket
-          if (isExpected) cleanup(id)
           if (isExpected) {
+            cleanup(id)
             sendEvent(
               "onTcpClose",
               mapOf("id" to id, "error" to (e.message ?: "socket error"))
@@ -126,8 +126,8 @@ class PalaceNativeModule : Module() {
 
         // Socket ended from remote close
         val isExpected = sockets[id] === socket
-        if (isExpected) cleanup(id)
         if (isExpected) {
+          cleanup(id)
           sendEvent(
             "onTcpClose",
             mapOf("id" to id, "error" to "")
