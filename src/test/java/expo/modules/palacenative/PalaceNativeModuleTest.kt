@@ -112,9 +112,9 @@ class PalaceNativeModuleTest {
     connect(old, 1)
     connect(StandInChatServer(), 1)
     assertTrue(old.ended.await(5, SECONDS))
-    definition.callAsync("connect", 2, loopback, old.port, 2000)
+    val pending = definition.callAsync("connect", 2, loopback, old.port, 2000)
     definition.call("close", 2)
-    Thread.sleep(300)
+    runCatching { pending.result.get(5, SECONDS) }
     assertEquals(setOf(1), module.sockets.keys)
   }
 
