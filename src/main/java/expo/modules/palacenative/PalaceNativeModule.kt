@@ -113,8 +113,7 @@ class PalaceNativeModule : Module() {
             }
           }
         } catch (e: Exception) {
-          val isExpected = sockets[id] === socket
-          if (isExpected) {
+          if (sockets[id] === socket) {
             cleanup(id)
             sendEvent(
               "onTcpClose",
@@ -125,8 +124,7 @@ class PalaceNativeModule : Module() {
         }
 
         // Socket ended from remote close
-        val isExpected = sockets[id] === socket
-        if (isExpected) {
+        if (sockets[id] === socket) {
           cleanup(id)
           sendEvent(
             "onTcpClose",
